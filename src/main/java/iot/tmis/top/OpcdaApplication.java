@@ -12,7 +12,7 @@ import org.springframework.boot.autoconfigure.SpringBootApplication;
 /**
  * OPC DA application.
  */
-@SpringBootApplication
+@SpringBootApplication(scanBasePackages = "iot.tmis.top.opcda")
 public class OpcdaApplication implements CommandLineRunner {
     @Autowired
     private OpcdaDriverImpl driver;

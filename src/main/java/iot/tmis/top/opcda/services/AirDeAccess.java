@@ -40,7 +40,7 @@ public class AirDeAccess extends AccessBase implements Runnable {
     Set<String> interruptHost;
 
     public AirDeAccess(App dg, Device device, Server server, Map<String, OpcClient> opcClientMap,Set<String> interruptHost) throws IllegalArgumentException, UnknownHostException, NotConnectedException, JIException, DuplicateGroupException {
-        super(server, device.getDeviceConfig().getSettings().getInterval()*1000);
+        super(server, (int) (device.getDeviceConfig().getSettings().getInterval()*1000));
         this.dg = dg;
         this.device = device;
         this.opcClientMap = opcClientMap;

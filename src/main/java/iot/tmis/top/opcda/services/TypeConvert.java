@@ -12,7 +12,7 @@ public class TypeConvert {
         if(type.isNull()){
             throw new Exception("值为null");
         }
-        if(type.equals(JIVariant.EMPTY())){
+        if(type.getType() == JIVariant.VT_EMPTY){
             throw new Exception("值为EMPTY");
         }
         if(type.isArray()){

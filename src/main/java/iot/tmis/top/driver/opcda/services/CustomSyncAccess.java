@@ -101,7 +101,7 @@ public class CustomSyncAccess extends AccessBase implements Runnable {
     private synchronized void initialize(){
         // 按间隔分组同类型采集
         Map<Integer, List<DriverConfig.Device<Config>>> devicesGroupByInterval = devices.values().stream()
-                .collect(Collectors.groupingBy(device -> device.getConfig().getSettings().getInterval(), TreeMap::new, Collectors.toList()));
+                .collect(Collectors.groupingBy(device -> device.getConfig().getSettings().getInterval().intValue(), TreeMap::new, Collectors.toList()));
 
         // 相同间隔的设备, 均分各自的延迟时间(间隔时间乘以 1000), 即平均一个设备一个延时, 防止在锁同一时间点进行数据采集
         int lastInterval = 0;
@@ -209,7 +209,7 @@ public class CustomSyncAccess extends AccessBase implements Runnable {
          */
         public DelayedTask(DriverConfig.Device<Config> device, int baseDelayMs){
             this.deviceId = device.getId();
-            this.period = device.getConfig().getSettings().getInterval() * 1000L;
+            this.period = (long) (device.getConfig().getSettings().getInterval() * 1000);
             int delay = 0;
             if(baseDelayMs == 0){
                 delay = (int)(new Random().nextDouble() * period);

@@ -81,13 +81,15 @@ public class OpcDaClient implements ServerConnectionStateListener, DataCallback 
             return;
         }
         log.info("OpcDaClient: 停止中");
-        try {
-            accessBase.unbind();
-        } catch (JIException e) {
-            log.error("OpcDaClient: 解绑设备 items 异常", e);
-        } finally {
-            accessBase.clear();
-            accessBase = null;
+        if(accessBase != null){ // 未连接成功时尚未订阅
+            try {
+                accessBase.unbind();
+            } catch (JIException e) {
+                log.error("OpcDaClient: 解绑设备 items 异常", e);
+            } finally {
+                accessBase.clear();
+                accessBase = null;
+            }
         }
 
         try {
@@ -203,8 +205,10 @@ public class OpcDaClient implements ServerConnectionStateListener, DataCallback 
                 accessBase.addDevice(device);
                 deviceFields.put(device.getId(), new HashMap<>(tags.size()));
                 Map<String, Field> fields = deviceFields.get(device.getId());
+                String prefix = device.getConfig().getSettings().getItemPrefixName();
+                prefix = prefix == null ? "" : prefix.trim();
                 for(Tag tag : tags){
-                    fields.put(tag.getItemid(), new Field(tag, null));
+                    fields.put(prefix + tag.getItemid(), new Field(tag, null));
                 }
             } catch (Exception e){
                 log.error("OpcDaClient: 添加数据点失败, device = {}", device.getId(), e);

@@ -113,6 +113,7 @@ public class OpcDaDriverImpl implements DriverApp<DriverConfig<Config>, Command,
                 if (deviceConfig == null) {
                     log.debug("设备没有配置信息, 使用模型配置, device = {}, config = {}", device.getId(), modelConfig);
                     deviceConfig = modelConfig;
+                    device.setConfig(deviceConfig);
                 } else {
                     deviceConfig.merge(modelConfig);
                     log.debug("合并后设备配置, device = {}, config = {}", device.getId(), deviceConfig);
@@ -251,8 +252,7 @@ public class OpcDaDriverImpl implements DriverApp<DriverConfig<Config>, Command,
     public Object batchRun(BatchCmd<Command> cmd) {
         log.info("批量下发指令: {}", cmd);
         Gson gson = new Gson();
-        Command command = cmd.getCommand();
-        log.debug("下发指令: devices={}, command={}", cmd.getDeviceIds(), command);
+        log.debug("下发指令: devices={}, command={}", cmd.getDeviceIds(), cmd.getCommand());
         List<String> successfulDevices = new ArrayList<>();
         Map<String, String> failureDevices = new HashMap<>();
         for (String deviceId : cmd.getDeviceIds()) {
@@ -261,6 +261,7 @@ public class OpcDaDriverImpl implements DriverApp<DriverConfig<Config>, Command,
                 failureDevices.put(deviceId, "设备不存在");
                 continue;
             }
+            Command command = gson.fromJson(gson.toJson(cmd.getCommand()), Command.class);
             String itemPrefix = device.getConfig().getSettings()
                     .getItemPrefixName();
             String prefix = itemPrefix == null ? "" : itemPrefix.trim();

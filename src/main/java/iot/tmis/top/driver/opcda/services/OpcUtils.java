@@ -159,6 +159,7 @@ public class OpcUtils {
                     case JIVariant.VT_I8:
                     case JIVariant.VT_UINT:
                         return variant.getObjectAsLong();
+                    case JIVariant.VT_EMPTY:
                     case JIVariant.VT_NULL:
                         return null;
                     default:

@@ -1,0 +1,4 @@
+package iot.tmis.top.driver.opcda.models;
+
+public class Network {
+}
