@@ -2,9 +2,6 @@ package cn.airiot.sdk;
 
 import com.alibaba.fastjson.JSON;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -56,7 +53,7 @@ public class App {
     }
 
     private String models() throws Exception {
-        return new String(Files.readAllBytes(Paths.get(modelsFile)), StandardCharsets.UTF_8);
+        return Platform.read(modelsFile);
     }
 
     public void WritePoints(Point point) {

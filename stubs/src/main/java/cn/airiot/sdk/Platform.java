@@ -67,8 +67,7 @@ public class Platform {
             Type batchCmd = TypeToken.getParameterized(BatchCmd.class, types[1].getType()).getType();
             Type tagCmd = TypeToken.getParameterized(Cmd.class, types[2].getType()).getType();
             try {
-                String config = new String(Files.readAllBytes(Paths.get(configFile)), StandardCharsets.UTF_8);
-                driver.start(GSON.fromJson(config, types[0].getType()));
+                driver.start(GSON.fromJson(read(configFile), types[0].getType()));
             } catch (Exception e) {
                 print("error", "start: " + e);
             }
@@ -87,6 +86,10 @@ public class Platform {
             });
             console(commands);
         };
+    }
+
+    static String read(String file) throws IOException {
+        return new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8);
     }
 
     public static void print(String kind, Object value) {
