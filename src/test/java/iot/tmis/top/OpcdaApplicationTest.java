@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 
@@ -13,7 +15,9 @@ import cn.airiot.sdk.App;
 import com.alibaba.fastjson.JSON;
 
 import iot.tmis.top.opcda.OpcdaDriverImpl;
+import iot.tmis.top.opcda.models.Command;
 import iot.tmis.top.opcda.models.Device;
+import iot.tmis.top.opcda.services.DaClientService;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,6 +28,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.mockito.ArgumentCaptor;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -75,6 +80,22 @@ class OpcdaApplicationTest {
         Object tag = JSON.parse("{id: 'level', itemId: 'Random.Real8', params: 2.5}");
         assertEquals("写入数据点失败:未找到连接:tank1",
                 assertThrows(Exception.class, () -> driver.writeTag(app, "tank1", tag)).getMessage());
+    }
+
+    @Test
+    void runWritesTheCommandWithParamsUnderTheDevicesPrefix() throws Exception {
+        DaClientService client = mock(DaClientService.class);
+        String key = device("boiler1").getDeviceConfig().getSettings().connectionKey();
+        OpcdaDriverImpl.sessionMap.put(key, client);
+        try {
+            driver.run(app, "boiler1", JSON.parse("{name: 'setPoint', ops: [{itemId: 'SetPoint', param: 'value'}], params: {value: 3}}"));
+        } finally {
+            OpcdaDriverImpl.sessionMap.remove(key);
+        }
+        ArgumentCaptor<Command> written = ArgumentCaptor.forClass(Command.class);
+        verify(client).writeCommand(written.capture());
+        assertEquals("Boiler.SetPoint", written.getValue().getOps().get(0).getItemId());
+        assertEquals(3, written.getValue().getOps().get(0).getValue());
     }
 
     @Test

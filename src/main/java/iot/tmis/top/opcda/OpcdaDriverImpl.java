@@ -216,6 +216,9 @@ public class OpcdaDriverImpl implements DriverInf {
                 }
             });
         }
+        String prefix = deviceList.stream().filter(d -> d.getId().equals(devID)).findFirst().get()
+                .getDeviceConfig().getSettings().getItemPrefixName();
+        command.setOps(ModelService.addOpPrefix(command.getOps(), prefix));
         try {
             clientService.writeCommand(command);
         } catch (Exception e) {
