@@ -60,6 +60,9 @@ public class OpcDriverImpl implements DriverInf {
                 hostSettingsMap.put(device.getDeviceConfig().getSettings().getHost(), device.getDeviceConfig().getSettings());
             }
         });
+        if (executor.isShutdown()) {
+            executor = Executors.newSingleThreadScheduledExecutor();
+        }
         establishConnections(app, hostSettingsMap);
 
         deviceList.forEach(device -> {
@@ -98,7 +101,7 @@ public class OpcDriverImpl implements DriverInf {
             for (String hostJudge : new ArrayList<>(interruptHost)) {
                 deviceList.forEach(device -> {
                     String hostDev = device.getDeviceConfig().getSettings().getHost();
-                    if (hostJudge.equals(hostDev)) {
+                    if (hostJudge.equals(hostDev) && host.equals(hostDev)) {
                         logger.info(device.getUid()+"设备重新开始读取");
                         try {
                             DeviceService.readRun(app, device, opcClientMap, interruptHost);
@@ -154,6 +157,7 @@ public class OpcDriverImpl implements DriverInf {
         try {
             for (Device dev : deviceList) {
                 if (devID.equals(dev.getId())) {
+                    dev = JSON.parseObject(JSON.toJSONString(dev), Device.class);
                     for (int j = 0; j < dev.getDeviceConfig().getCommands().size(); j++) {
                         if (dev.getDeviceConfig().getCommands().get(j).getName().equals(command.getName())) {
                             for (int k = 0; k < dev.getDeviceConfig().getCommands().get(j).getOps().size(); k++) {

@@ -117,7 +117,7 @@ public class AirDeAccess extends AccessBase implements Runnable {
                 System.out.println("数据点"+itemId+"值转化异常:"+e.getMessage());
                 continue;
             }
-           Optional<Tag> t = device.getDeviceConfig().getTags().stream().filter(tag -> tag.getItemId().equals(itemId)).findFirst();
+           Optional<Tag> t = device.getDeviceConfig().getTags().stream().filter(tag -> itemId.equals(tag.getItemId())).findFirst();
             if (!t.isPresent()) {
                 dg.LogMQError(device.getUid(), "根据配置点未找到对应数据点id" + itemId);
                 System.out.println(device.getUid()+"根据配置点未找到对应数据点id" + itemId);

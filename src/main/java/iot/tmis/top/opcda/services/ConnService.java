@@ -22,6 +22,7 @@ class ConnService {
         }
         ConnectionInformation connectionInfo = new ConnectionInformation();
         connectionInfo.setHost(settings.getHost());
+        connectionInfo.setDomain(settings.getDomain());
         connectionInfo.setClsid(serverList.getClsIdFromProgId(settings.getProgId()));
         connectionInfo.setProgId(settings.getProgId());
         connectionInfo.setUser(settings.getUser());

@@ -31,6 +31,7 @@ import org.slf4j.LoggerFactory;
 public class OpcClient {
 
     private Server mServer = null;
+    private Group writeGroup = null;
     private static Logger logger = LoggerFactory.getLogger(OpcClient.class);
 
     //连接服务器
@@ -91,7 +92,10 @@ public class OpcClient {
 
 
     void write(final String itemId, String groupName, Object val) throws Exception {
-        final Group group = this.mServer.addGroup();
+        if (writeGroup == null) {
+            writeGroup = this.mServer.addGroup();
+        }
+        final Group group = writeGroup;
         final Item item = group.addItem(itemId);
         System.out.println("写入命令,值转换,传入值:" + val);
         JIVariant value = TypeConvert.convert(val);

@@ -17,6 +17,7 @@ import cn.airiot.sdk.driver.listener.BatchCmd;
 import cn.airiot.sdk.driver.listener.Cmd;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import iot.tmis.top.driver.opcda.models.Command;
 import iot.tmis.top.driver.opcda.models.Config;
@@ -97,9 +98,10 @@ class OpcdaDriverApplicationTest {
         assertEquals("DEVICE_NOT_EXIST", runLog().getStatus());
 
         reset(dataSender);
-        Command command = command("{ops: [{itemid: 'Start', param: 'start'}], params: {start: 1}}");
+        Command command = command("{ops: [{itemid: 'Start', param: 'start'}, {itemid: 'Mode'}], params: {start: 1}}");
         assertEquals(NOT_CONNECTED, driver.run(new Cmd<>("pump1", "2", command)));
         assertEquals("Pump1.Start", command.getOps().get(0).getItemid());
+        assertEquals("Pump1.Mode", command.getOps().get(1).getItemid());
         assertEquals(1.0, command.getOps().get(0).getValue());
         RunLog log = runLog();
         assertEquals("FAILURE", log.getStatus());
@@ -155,9 +157,15 @@ class OpcdaDriverApplicationTest {
 
     @Test
     @Order(Integer.MAX_VALUE)
-    void stopForgetsTheDevices() {
+    void stopForgetsTheDevicesAndStartTakesThemBack() throws Exception {
         driver.stop();
         assertFalse(driver.getDevice("pump1").isPresent());
         assertTrue(((ExecutorService) ReflectionTestUtils.getField(driver, "threadPool")).isShutdown());
+
+        driver.start(gson.fromJson(new String(Files.readAllBytes(Paths.get("stubs/driver-config.json")), "UTF-8"),
+                new TypeToken<DriverConfig<Config>>() {}.getType()));
+        assertTrue(driver.getDevice("pump1").isPresent());
+        assertFalse(((ExecutorService) ReflectionTestUtils.getField(driver, "threadPool")).isShutdown());
+        driver.stop();
     }
 }

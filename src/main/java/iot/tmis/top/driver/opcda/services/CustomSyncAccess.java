@@ -143,6 +143,9 @@ public class CustomSyncAccess extends AccessBase implements Runnable {
         }
         log.info("OpcDaClient: 数据采集已停止");
         super.stop();
+        if(runner != null){
+            runner.interrupt();
+        }
         runner = null;
         queue.clear();
     }

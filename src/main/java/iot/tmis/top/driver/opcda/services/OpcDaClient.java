@@ -155,6 +155,8 @@ public class OpcDaClient implements ServerConnectionStateListener, DataCallback 
             } catch (AlreadyConnectedException e){
                 log.info("OpcDaClient: 连接已存在");
             } catch (UnknownHostException e){
+                connecting.set(false);
+                running.set(false);
                 throw new IllegalStateException("连接失败, 未知的目标服务器", e);
             } catch (Exception e) {
                 log.error("OpcDaClient: 第 {} 次连接失败, 下次重试时间[{}]",

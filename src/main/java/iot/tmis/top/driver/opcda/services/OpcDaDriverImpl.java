@@ -50,7 +50,7 @@ public class OpcDaDriverImpl implements DriverApp<DriverConfig<Config>, Command,
     private final Map<String, List<OpcDaClient>> clients = new HashMap<>();
 
     private final Map<String, OpcDaClient> deviceClients = new HashMap<>();
-    private final ScheduledThreadPoolExecutor threadPool;
+    private ScheduledThreadPoolExecutor threadPool;
 
     private final AtomicBoolean running = new AtomicBoolean(false);
 
@@ -164,6 +164,9 @@ public class OpcDaDriverImpl implements DriverApp<DriverConfig<Config>, Command,
         }
         if (running.compareAndSet(false, true)) {
             log.info("启动驱动: 启动中");
+            if (threadPool.isShutdown()) {
+                threadPool = createThreadPool(threadPool.getCorePoolSize(), threadPool.getMaximumPoolSize());
+            }
             try {
                 initialize(driverConfig);
                 log.info("启动驱动: 已启动");
@@ -226,10 +229,10 @@ public class OpcDaDriverImpl implements DriverApp<DriverConfig<Config>, Command,
             command.getOps().forEach(op -> {
                 if (command.getParams().containsKey(op.getParam())) {
                     op.setValue(command.getParams().get(op.getParam()));
-                    op.setItemid(prefix + op.getItemid());
                 }
             });
         }
+        command.setOps(OpcUtils.addOpPrefix(command.getOps(), prefix));
 
         boolean success = true;
         String message = "指令执行成功";
@@ -269,10 +272,10 @@ public class OpcDaDriverImpl implements DriverApp<DriverConfig<Config>, Command,
                 command.getOps().forEach(op -> {
                     if (command.getParams().containsKey(op.getParam())) {
                         op.setValue(command.getParams().get(op.getParam()));
-                        op.setItemid(prefix + op.getItemid());
                     }
                 });
             }
+            command.setOps(OpcUtils.addOpPrefix(command.getOps(), prefix));
 
             OpcDaClient client = deviceClients.get(deviceId);
             try {

@@ -5,6 +5,7 @@ import iot.tmis.top.driver.opcda.models.Op;
 import iot.tmis.top.driver.opcda.models.Settings;
 import iot.tmis.top.driver.opcda.models.Tag;
 
+import java.math.BigDecimal;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -146,7 +147,7 @@ public class OpcUtils {
                         return variant.getObjectAsDouble();
                     case JIVariant.VT_CY:
                         final JICurrency currency = (JICurrency) variant.getObject();
-                        return currency.getUnits() + "." + currency.getFractionalUnits();
+                        return BigDecimal.valueOf(currency.getUnits() * 10000L + currency.getFractionalUnits(), 4).toPlainString();
                     case JIVariant.VT_DATE:
                         return variant.getObjectAsDate();
                     case JIVariant.VT_BSTR:

@@ -2,6 +2,7 @@ package iot.tmis.top.driver.opcda.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
@@ -16,6 +17,7 @@ import com.google.gson.reflect.TypeToken;
 
 import iot.tmis.top.driver.opcda.configuration.OpcdaDriverProperties;
 import iot.tmis.top.driver.opcda.models.Config;
+import iot.tmis.top.driver.opcda.models.Settings;
 
 import java.util.Collections;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -71,6 +73,36 @@ class OpcDaClientTest {
         Field field = point.getValue().getFields().get(0);
         assertEquals("pressure", field.getTag().getId());
         assertEquals(1.5f, field.getValue());
+    }
+
+    @Test
+    void anUnknownHostEndsTheConnectTaskAndLetsTheClientStartAgain() {
+        Settings settings = device.getConfig().getSettings();
+        settings.setHost("no.such.host.invalid");
+        settings.setClsid("F8582CF2-88FB-11D0-B850-00C0F0104305");
+        settings.setDomain("localhost");
+        settings.setUser("opc");
+        settings.setPassword("opc");
+        ((AtomicBoolean) ReflectionTestUtils.getField(client, "running")).set(true);
+        ((AtomicBoolean) ReflectionTestUtils.getField(client, "connecting")).set(true);
+        assertThrows(IllegalStateException.class, () -> ReflectionTestUtils.invokeMethod(client, "connectTask"));
+        assertFalse(((AtomicBoolean) ReflectionTestUtils.getField(client, "running")).get());
+        assertFalse(((AtomicBoolean) ReflectionTestUtils.getField(client, "connecting")).get());
+    }
+
+    @Test
+    void stoppingTheAccessEndsItsReader() throws Exception {
+        CustomSyncAccess access = new CustomSyncAccess(new Server(new ConnectionInformation(), pool), 1000);
+        ((AtomicBoolean) ReflectionTestUtils.getField(access, "running")).set(true);
+        Thread runner = new Thread(access);
+        ReflectionTestUtils.setField(access, "runner", runner);
+        runner.start();
+        while (runner.getState() != Thread.State.WAITING) { // the reader waits on its empty queue
+            Thread.sleep(10);
+        }
+        access.stop();
+        runner.join(5000);
+        assertFalse(runner.isAlive());
     }
 
     @Test

@@ -9,6 +9,7 @@ import iot.tmis.top.driver.opcda.models.Settings;
 import java.util.Arrays;
 
 import org.jinterop.dcom.core.JIArray;
+import org.jinterop.dcom.core.JICurrency;
 import org.jinterop.dcom.core.JIFlags;
 import org.jinterop.dcom.core.JIString;
 import org.jinterop.dcom.core.JIUnsignedFactory;
@@ -28,6 +29,8 @@ class OpcUtilsTest {
         assertEquals(1.5f, OpcUtils.convertToNativeType(new JIVariant(1.5f)));
         assertEquals(2.5, OpcUtils.convertToNativeType(new JIVariant(2.5)));
         assertEquals(true, OpcUtils.convertToNativeType(new JIVariant(true)));
+        assertEquals("1.0500", OpcUtils.convertToNativeType(new JIVariant(new JICurrency(1, 500))));
+        assertEquals("-1.5000", OpcUtils.convertToNativeType(new JIVariant(new JICurrency(-1, -5000))));
         assertEquals("abc", OpcUtils.convertToNativeType(new JIVariant(new JIString("abc"))));
         assertEquals(Arrays.asList(1, 2), OpcUtils.convertToNativeType(
                 new JIVariant(new JIArray(new Integer[]{1, 2}, true))));
