@@ -9,23 +9,23 @@ import org.springframework.validation.annotation.Validated;
 @ConfigurationProperties(prefix = "opcda")
 public class OpcdaDriverProperties {
     /**
-     * \u8fde\u63a5OPC\u670d\u52a1\u7684\u8d85\u65f6\u65f6\u95f4, \u9ed8\u8ba415\u79d2
+     * 连接OPC服务的超时时间, 默认15秒
      */
     private Duration connectTimeout = Duration.ofSeconds(15);
 
     /**
-     * \u5f53\u8fde\u63a5OPC\u670d\u52a1\u5931\u8d25\u65f6, \u91cd\u8bd5\u95f4\u9694\uff0c\u9ed8\u8ba430\u79d2
+     * 当连接OPC服务失败时, 重试间隔，默认30秒
      */
     private Duration connectRetryInterval = Duration.ofSeconds(30);
 
     /**
-     * false: \u5f53\u91c7\u96c6\u70b9\u91cf\u8d85\u8fc7\u4e34\u754c\u503c\u65f6\u91c7\u7528sync\u65b9\u5f0f
-     * true: \u5f53\u91c7\u96c6\u70b9\u91cf\u8d85\u8fc7\u4e34\u754c\u503c\u65f6\u91c7\u7528async\u65b9\u5f0f
+     * false: 当采集点量超过临界值时采用sync方式
+     * true: 当采集点量超过临界值时采用async方式
      */
     private boolean async = false;
 
     /**
-     * \u9650\u5236\u5355\u4e2aopc\u91c7\u7eb2\u5185\u91c7\u96c6\u70b9\u4e2a\u6570, \u5176\u4ed6\u7684\u5c06\u4f1a\u81ea\u52a8\u6269\u5145\u81f3\u5c11\u4e00\u4e2aopc\u91c7\u7eb2\u8fde\u63a5\u4f7f\u7528
+     * 限制单个opc采纲内采集点个数, 其他的将会自动扩充至少一个opc采纲连接使用
      */
     private int tagsPerConnection = 500;
 

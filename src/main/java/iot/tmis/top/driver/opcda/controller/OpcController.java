@@ -44,18 +44,18 @@ public class OpcController {
 
     @GetMapping("/variables")
     public TagResponse getServerByCI(Settings connectionSetting, Paging page, StringMatcher matcher) {
-        log.debug("/variables\u63a5\u53e3\u53c2\u6570:settings={}, page={}, matcher={}", connectionSetting, page, matcher);
+        log.debug("/variables接口参数:settings={}, page={}, matcher={}", connectionSetting, page, matcher);
         final Server server;
         try {
             server = getClient(connectionSetting);
         } catch (Exception e) {
-            log.warn("\u83b7\u53d6\u670d\u52a1\u5668\u7684\u6570\u636e\u70b9: \u8fde\u63a5\u670d\u52a1\u5668\u5931\u8d25, {}", connectionSetting);
-            return TagResponse.failedResponse("\u8fde\u63a5\u670d\u52a1\u5668\u5931\u8d25:" + e.getMessage());
+            log.warn("获取服务器的数据点: 连接服务器失败, {}", connectionSetting);
+            return TagResponse.failedResponse("连接服务器失败:" + e.getMessage());
         }
         try {
             FlatBrowser browser = server.getFlatBrowser();
             if (browser == null) {
-                return new TagResponse("\u65e0\u6cd5\u83b7\u53d6\u76ee\u6807\u670d\u52a1\u5668\u7684\u5730\u5740\u7a7a\u95f4", Collections.emptyList());
+                return new TagResponse("无法获取目标服务器的地址空间", Collections.emptyList());
             }
             try {
                 final Collection<String> items = browser.browse();
@@ -67,8 +67,8 @@ public class OpcController {
                         .collect(Collectors.toList());
                 return TagResponse.successResponse(tags);
             } catch (Exception e) {
-                log.warn("\u83b7\u53d6\u670d\u52a1\u5668\u7684\u6570\u636e\u70b9: {}", connectionSetting, e);
-                return TagResponse.failedResponse("\u83b7\u53d6\u6570\u636e\u70b9\u5931\u8d25: " + e.getMessage());
+                log.warn("获取服务器的数据点: {}", connectionSetting, e);
+                return TagResponse.failedResponse("获取数据点失败: " + e.getMessage());
             }
         } finally {
             server.disconnect();
@@ -77,13 +77,13 @@ public class OpcController {
 
     @GetMapping("/tags2")
     public TagResponse getServerByCI2(Settings connectionSetting) {
-        log.debug("/tags2\u63a5\u53e3\u53c2\u6570:settings={}", connectionSetting);
+        log.debug("/tags2接口参数:settings={}", connectionSetting);
         final Server server;
         try {
             server = getClient(connectionSetting);
         } catch (Exception e) {
-            log.warn("tags2\u63a5\u53e3\u521b\u5efa\u8fde\u63a5\u5931\u8d25,key={}", connectionSetting);
-            return TagResponse.failedResponse("\u8fde\u63a5\u670d\u52a1\u5668\u5931\u8d25: " + e.getMessage());
+            log.warn("tags2接口创建连接失败,key={}", connectionSetting);
+            return TagResponse.failedResponse("连接服务器失败: " + e.getMessage());
         }
         try {
             List<Tag> tags = new ArrayList<>();
@@ -93,7 +93,7 @@ public class OpcController {
             log.info("leaves: {}", root.getLeaves().stream().map(Leaf::getName).collect(Collectors.toList()));
             return TagResponse.successResponse(tags);
         } catch (Exception e) {
-            return TagResponse.failedResponse("host=" + connectionSetting + "\u83b7\u53d6\u6570\u636e\u70b9\u5931\u8d25:" + e.getMessage());
+            return TagResponse.failedResponse("host=" + connectionSetting + "获取数据点失败:" + e.getMessage());
         } finally {
             server.disconnect();
         }
@@ -103,7 +103,7 @@ public class OpcController {
     public Object getServerByUID(String uid) {
         final Optional<DriverConfig.Device<Config>> deviceInst = opcdaDriver.getDevice(uid);
         if (!deviceInst.isPresent()) {
-            return "\u83b7\u53d6\u5e94\u7528\u5217\u8868\u5931\u8d25, \u8bbe\u5907\u4e0d\u5b58\u5728";
+            return "获取应用列表失败, 设备不存在";
         }
         try {
             Settings settings = deviceInst.get().getConfig().getSettings();
@@ -118,8 +118,8 @@ public class OpcController {
                     Categories.OPCDAServer20
             }, new Category[]{});
         } catch (Exception e) {
-            log.warn("\u83b7\u53d6\u5e94\u7528\u5217\u8868: {}", uid, e);
-            return "\u83b7\u53d6\u5e94\u7528\u5217\u8868\u5931\u8d25: " + e.getMessage();
+            log.warn("获取应用列表: {}", uid, e);
+            return "获取应用列表失败: " + e.getMessage();
         }
     }
 

@@ -34,7 +34,7 @@ public class StringMatcher {
     }
 
 
-    // \u662f\u5426\u6ee1\u8db3\u5305\u542b\u641c\u7d22
+    // 是否满足包含搜索
     public boolean includeJudge(String str) {
         if (include == null || include.size() == 0) {
             return true;
@@ -47,7 +47,7 @@ public class StringMatcher {
         return false;
     }
 
-    // \u662f\u5426\u6ee1\u8db3\u6392\u9664
+    // 是否满足排除
     public boolean excludeJudge(String str) {
         if (exclude == null || exclude.size() == 0) {
             return true;
@@ -60,7 +60,7 @@ public class StringMatcher {
         return true;
     }
 
-    // \u662f\u5426\u6ee1\u8db3\u6b63\u5219\u8fc7\u6ee4
+    // 是否满足正则过滤
     public boolean regexJudge(String str) {
         if (StringUtils.isEmpty(regex)) {
             return true;
@@ -68,14 +68,14 @@ public class StringMatcher {
         try {
             return str.matches(regex);
         } catch (Exception e) {
-            // \u6b63\u5219\u51fa\u9519\u4e0d\u8fc7\u6ee4
+            // 正则出错不过滤
             return true;
         }
     }
 
     public boolean match(String str) {
         if (StringUtils.hasText(regex)) {
-            //\u6b63\u5219\u4f18\u5148
+            //正则优先
             return regexJudge(str);
         }
         return includeJudge(str) && excludeJudge(str);

@@ -38,9 +38,9 @@ public class Config {
     }
 
     /**
-     * \u5408\u5e76 target \u4e2d\u7684\u914d\u7f6e\u5b57\u6bb5
-     * \u5f53tags\u7684id\u76f8\u540c\u65f6, \u5ffd\u7565\u4e4b, tag\u662f\u552f\u4e00\u7684\uff0c\u4e0d\u80fd\u4fee\u6539
-     * @param target \u65b0\u7684\u914d\u7f6e
+     * 合并 target 中的配置字段
+     * 当tags的id相同时, 忽略之, tag是唯一的，不能修改
+     * @param target 新的配置
      */
     public void merge(Config target) {
         if (target == null) {
