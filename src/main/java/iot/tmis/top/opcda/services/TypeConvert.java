@@ -26,17 +26,17 @@ public class TypeConvert {
         }
         // Dispatch on the VARIANT type code
         switch(type.getType()){
-            case 1:                              return null;
-            case 2:                              return type.getObjectAsShort();             //2 -> Short
-            case 3:                              return type.getObjectAsInt();               //3 -> Int
-            case 14:                             return type.getObjectAsFloat();             //14 ->Float
-            case 8:                              return type.getObjectAsString2();           //8 -> String
-            case 11:                             return type.getObjectAsBoolean();           //11 -> Boolean
-            case 7:                              return type.getObjectAsDate();              //7 -> Date
-            case 17:                             return type.getObjectAsUnsigned().getValue();
-            case 18:                             return type.getObjectAsUnsigned().getValue();
-            case 19:                             return type.getObjectAsUnsigned().getValue();
-            case 16:                             return type.getObjectAsChar();
+            case JIVariant.VT_NULL:              return null;
+            case JIVariant.VT_I2:                return type.getObjectAsShort();
+            case JIVariant.VT_I4:                return type.getObjectAsInt();
+            case JIVariant.VT_DECIMAL:           return type.getObjectAsFloat();
+            case JIVariant.VT_BSTR:              return type.getObjectAsString2();
+            case JIVariant.VT_BOOL:              return type.getObjectAsBoolean();
+            case JIVariant.VT_DATE:              return type.getObjectAsDate();
+            case JIVariant.VT_UI1:               return type.getObjectAsUnsigned().getValue();
+            case JIVariant.VT_UI2:               return type.getObjectAsUnsigned().getValue();
+            case JIVariant.VT_UI4:               return type.getObjectAsUnsigned().getValue();
+            case JIVariant.VT_I1:                return type.getObjectAsChar();
             default:return type.getObject();
         }
     }
