@@ -167,8 +167,7 @@ public class OpcDriverImpl implements DriverInf {
                                 }
 
                                 if (null != dev.getDeviceConfig().getCommands().get(j).getOps().get(k).getParam() && !"".equals(dev.getDeviceConfig().getCommands().get(j).getOps().get(k).getParam())) {
-                                    boolean b = command.getParams().containsKey(dev.getDeviceConfig().getCommands().get(j).getOps().get(k).getParam());
-                                    if (b) {
+                                    if (command.getParams().containsKey(dev.getDeviceConfig().getCommands().get(j).getOps().get(k).getParam())) {
                                         dev.getDeviceConfig().getCommands().get(j).getOps().get(k).setValue(command.getParams().get(dev.getDeviceConfig().getCommands().get(j).getOps().get(k).getParam()));
                                     }
                                 }

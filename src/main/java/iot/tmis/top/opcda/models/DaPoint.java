@@ -26,7 +26,7 @@ public interface DaPoint {
             }else if (value instanceof String) {
                 return new JIVariant((String)value);
             }else {
-                throw new Exception("未知写入值类型,转JIVariant类型失败:"+"值:"+value.toString() + "类型:" + value.getClass());
+                throw new Exception("未知写入值类型,转JIVariant类型失败:值:"+value.toString() + "类型:" + value.getClass());
             }
     }
 }

@@ -60,7 +60,7 @@ public class CIRepository {
     private static ConnectionInformation fromServerList(ConnectionSetting cSetting) throws IllegalArgumentException, JIException {
         ServerList serverList = serverListMap.get(cSetting.domainKey());
         if(null == serverList){
-            throw new IllegalArgumentException("未找到"+"serverList, key="+cSetting.domainKey());
+            throw new IllegalArgumentException("未找到serverList, key="+cSetting.domainKey());
         }
         ConnectionInformation connectionInfo = new ConnectionInformation();
         try {
@@ -95,7 +95,7 @@ public class CIRepository {
     }
 
     public static void refresh(){
-        log.info("{}", "清除所有serverList");
+        log.info("清除所有serverList");
         serverListMap.clear();
     }
 }

@@ -52,11 +52,10 @@ public class DaClientService implements ServerConnectionStateListener{
     }
 
     private Callable<Object> serverConnectCallable(){
-        DaClientService that = this;
         return new Callable<Object>() {
             @Override
             public Object call() throws Exception {
-                that.server.connect();
+                server.connect();
                 return 1;
             }
         };

@@ -37,7 +37,6 @@ class ReadTask implements Runnable {
             return;
         }
         Map<String, String> fieldType = new HashMap<>();
-        Point point = new Point();
         List<Field> fields = new ArrayList<>();
         for(Tag tag: device.getDeviceConfig().getTags()){
             Object value = client.getNodeValues().get(tag.getItemId());
@@ -51,7 +50,7 @@ class ReadTask implements Runnable {
             app.LogMQWarn(device.getId(), "资产预期发送数据点数="+device.getDeviceConfig().getTags().size() + ",实际发送数据点0");
             return;
         }
-        point = new Point(device.getId(), fields, System.currentTimeMillis(),fieldType);
+        Point point = new Point(device.getId(), fields, System.currentTimeMillis(),fieldType);
         try {
             app.WritePoints(point);
             log.info("id={},发送数据点数成功={}", device.getId(), fields.size());

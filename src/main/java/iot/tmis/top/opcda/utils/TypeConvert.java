@@ -11,39 +11,27 @@ import org.jinterop.dcom.core.JIVariant;
  */
 public class TypeConvert {
 
-    public TypeConvert() {
-    }
-
     public static JIVariant convert(Object val) throws Exception {
         if (val instanceof Integer) {
-            JIVariant value = new JIVariant(((Integer) val).intValue());
-            return value;
+            return new JIVariant(((Integer) val).intValue());
         } else if (val instanceof Float) {
-            JIVariant value = new JIVariant(((Float) val).floatValue());
-            return value;
+            return new JIVariant(((Float) val).floatValue());
         } else if (val instanceof Boolean) {
-            JIVariant value = new JIVariant(((Boolean) val).booleanValue());
-            return value;
+            return new JIVariant(((Boolean) val).booleanValue());
         } else if (val instanceof Double) {
-            JIVariant value = new JIVariant(((Double) val).doubleValue());
-            return value;
+            return new JIVariant(((Double) val).doubleValue());
         } else if (val instanceof Short) {
-            JIVariant value = new JIVariant(((Short) val).shortValue());
-            return value;
+            return new JIVariant(((Short) val).shortValue());
         } else if (val instanceof Character) {
-            JIVariant value = new JIVariant(((Character) val).charValue());
-            return value;
+            return new JIVariant(((Character) val).charValue());
         } else if (val instanceof BigDecimal) {
-            BigDecimal b = ((BigDecimal) val);
-            JIVariant value = new JIVariant(Double.valueOf(b.doubleValue()).doubleValue());
-            return value;
+            BigDecimal b = (BigDecimal) val;
+            return new JIVariant(b.doubleValue());
         } else if (val instanceof String) {
-            JIVariant value = new JIVariant((String) val);
-            return value;
+            return new JIVariant((String) val);
         } else {
-                throw new Exception("未知写入值类型,转JIVariant类型失败:值:" + val.toString() + "类型:" + val.getClass());
-            }
-
+            throw new Exception("未知写入值类型,转JIVariant类型失败:值:" + val.toString() + "类型:" + val.getClass());
+        }
     }
 
     public static Object convertToNativeType(final JIVariant type) throws Exception {
@@ -55,7 +43,7 @@ public class TypeConvert {
         }
         if (type.isArray()) {
             ArrayList<Object> objs = new ArrayList<>();
-            Object[] array = ((Object[]) type.getObjectAsArray().getArrayInstance());
+            Object[] array = (Object[]) type.getObjectAsArray().getArrayInstance();
             for (Object element : array) {
                 objs.add(convertToNativeType((JIVariant) element));
             }

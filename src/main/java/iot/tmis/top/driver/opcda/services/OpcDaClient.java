@@ -303,7 +303,7 @@ public class OpcDaClient implements ServerConnectionStateListener, DataCallback 
             Integer result = item.write(value);
             this.log.info("数据写入: itemid={}, value={}, 写入结果={}",itemId,tagValue,result);
         } catch (Exception e) {
-            throw new Exception("数据写入失败, " + "Device[" + deviceId + "]"  + ", Item[" + itemId + "]", e);
+            throw new Exception("数据写入失败, Device[" + deviceId + "], Item[" + itemId + "]", e);
         }
     }
 
