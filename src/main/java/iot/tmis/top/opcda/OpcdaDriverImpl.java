@@ -91,7 +91,7 @@ public class OpcdaDriverImpl implements DriverInf {
         executorService.scheduleWithFixedDelay(task, checkInterval, checkInterval, TimeUnit.SECONDS);
     }
 
-    private int gloablTimeout(List<Model> models) {
+    private int globalTimeout(List<Model> models) {
         int modelsTimeout = 0;
         for (Model model : models) {
             int to = model.getDeviceConfig().getSettings().getNetwork().getTimeout();
@@ -132,7 +132,7 @@ public class OpcdaDriverImpl implements DriverInf {
 
         sessionMap = new ConcurrentHashMap<>();
         executorService = Executors.newScheduledThreadPool(clientSettingsMap.size()/10 + 5);
-        this.connectionTimeout = gloablTimeout(modelLists);
+        this.connectionTimeout = globalTimeout(modelLists);
         System.setProperty("rpc.socketTimeout", Integer.toString(connectionTimeout * 1000));
 
         if (autoRegisteration) {

@@ -33,15 +33,15 @@ public class ClientSetting {
     }
 
     private String deviceDigest(Device device) {
-        int i = null == device.getDeviceConfig ().getTags()? 0 : device.getDeviceConfig().getTags().size();
-        int j = null == device.getDeviceConfig ().getCommands()? 0 : device.getDeviceConfig().getCommands().size();
+        int tagCount = null == device.getDeviceConfig ().getTags()? 0 : device.getDeviceConfig().getTags().size();
+        int commandCount = null == device.getDeviceConfig ().getCommands()? 0 : device.getDeviceConfig().getCommands().size();
         return "Device{" +
                 "id='" + device.getId()+ '\'' +
                 ", uid='" + device.getUid() + '\'' +
                 ", name='" + device.getName() + '\'' +
                 ", modelId='" + device.getDeviceConfig().getSettings().getModel() + '\'' +
-                ", #tags=" + i + '\'' +
-                ", #commands=" + j +"}";
+                ", #tags=" + tagCount + '\'' +
+                ", #commands=" + commandCount +"}";
     }
 
     @Override

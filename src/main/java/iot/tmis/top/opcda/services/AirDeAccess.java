@@ -86,7 +86,7 @@ public class AirDeAccess extends AccessBase implements Runnable {
             result = this.group.read(false, items);
 
         }
-        readMegHandler(result);
+        readMsgHandler(result);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class AirDeAccess extends AccessBase implements Runnable {
         this.items.clear();
     }
 
-    private void readMegHandler(Map<Item, ItemState> result) {
+    private void readMsgHandler(Map<Item, ItemState> result) {
         List<Field> fields = new ArrayList<>();
         Point point = new Point();
         for (Map.Entry<Item, ItemState> entry : result.entrySet()) {

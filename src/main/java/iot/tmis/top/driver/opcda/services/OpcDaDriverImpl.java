@@ -65,8 +65,8 @@ public class OpcDaDriverImpl implements DriverApp<DriverConfig<Config>, Command,
         OpcdaDriverProperties.Pool pool = properties.getPool();
         int processors = Runtime.getRuntime().availableProcessors();
         int core = pool.getCore() <= 0 ? processors : pool.getCore();
-        int maxCoreSize = (pool.getMaxSize() <= 0 ? processors : pool.getMaxSize());
-        this.threadPool = createThreadPool(core, maxCoreSize);
+        int maxPoolSize = pool.getMaxSize() <= 0 ? processors : pool.getMaxSize();
+        this.threadPool = createThreadPool(core, maxPoolSize);
         System.setProperty("rpc.socketTimeout", String.valueOf(properties.getConnectTimeout().toMillis()));
     }
 
@@ -184,8 +184,8 @@ public class OpcDaDriverImpl implements DriverApp<DriverConfig<Config>, Command,
 
         log.info("停止驱动: 关闭数据采集任务");
         try {
-            for (OpcDaClient device : deviceClients.values()) {
-                device.stop();
+            for (OpcDaClient client : deviceClients.values()) {
+                client.stop();
             }
         } catch (Exception e) {
             log.error("停止驱动: 关闭数据采集任务失败", e);
@@ -315,9 +315,9 @@ public class OpcDaDriverImpl implements DriverApp<DriverConfig<Config>, Command,
         }
         boolean success = true;
         String message = "指令执行成功";
-        OpcDaClient deviceInst = deviceClients.get(deviceId);
+        OpcDaClient client = deviceClients.get(deviceId);
         try {
-            deviceInst.writeTag(deviceId, tag);
+            client.writeTag(deviceId, tag);
         } catch (Exception e) {
             success = false;
             message = e.getMessage();
