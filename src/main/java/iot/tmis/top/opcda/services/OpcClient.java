@@ -95,8 +95,7 @@ public class OpcClient {
         if (writeGroup == null) {
             writeGroup = this.mServer.addGroup();
         }
-        final Group group = writeGroup;
-        final Item item = group.addItem(itemId);
+        final Item item = writeGroup.addItem(itemId);
         System.out.println("写入命令,值转换,传入值:" + val);
         JIVariant value = TypeConvert.convert(val);
         System.out.println("写入命令,值转换,传出值(JIVariant):" + value);
